@@ -156,7 +156,7 @@ class SyncbakAPIHelper {
      */
     private static HttpURLConnection generateSyncbakRequest(String postData, final WeakReference<ViewVideoPlayer> activityReference) {
         try {
-            URL url = new URL("https://graphql-api.aws.syncbak.com/graphql");
+            URL url = new URL(System.getProperty("syncbak.url", "https://graphql-api.aws.syncbak.com/graphql"));
 
             String token = getAPIToken();
             // The signature hashes this exact postData string. The bytes written below must match
