@@ -311,6 +311,7 @@ class SyncbakAPIHelper {
         }
 
         protected Boolean doInBackground(Void... params) {
+            mVidUrlHD = null;
             try {
 
                 // The channel ID is spliced between escaped quotes inside the GraphQL string.
@@ -330,8 +331,8 @@ class SyncbakAPIHelper {
                         }
                         in.close();
                         JSONObject jObject;
-                        // A parse or missing-key failure lands in the ignored catch below.
-                        // mVidUrlHD then keeps whatever value it held before.
+                        // A parse or missing-key failure lands in the catch below, which shows the
+                        // error dialog. mVidUrlHD then stays null.
                         JSONObject json = new JSONObject(result.toString().trim());
                         jObject = json.getJSONObject("data").getJSONObject("liveChannel");
                         Log.e("LIVECHANNEL ", String.valueOf(jObject));
@@ -352,7 +353,9 @@ class SyncbakAPIHelper {
                     Log.e("GDM", "There was an error in GetStreamURLForID channelsRequest was null. Cannot continue.");
                     showErrorDialog(activityReference, "GetStreamURLForID - Error Code: 130 - channelsRequest was null.");
                 }
-            } catch (IOException | JSONException ignored) {
+            } catch (IOException | JSONException e) {
+                Log.e("GDM", "There was an error in GetStreamURLForID. Error: " + e.getMessage());
+                showErrorDialog(activityReference, "GetStreamURLForID - Error: " + e.getMessage());
             }
             // The result is always true, and onPostExecute does not read it.
             return true;
@@ -431,6 +434,7 @@ class SyncbakAPIHelper {
                     if (Objects.requireNonNull(adCtxRequest).getResponseCode() != 200) {
                         Log.e("GDM", "There was an error in SendAdContext. Status Code: " + adCtxRequest.getResponseCode() + " Response Message: " + adCtxRequest.getResponseMessage() + " postBody: " + postBody);
                     }
+                    adCtxRequest.disconnect();
 
 
                 } catch (IOException e) {
@@ -447,6 +451,9 @@ class SyncbakAPIHelper {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             final ViewVideoPlayer activity = activityReference.get();
+            if (activity == null) {
+                return;
+            }
             long nextSync = 1548967032;
             // diff is nextSync minus the creation time, in seconds. Existing timers are stopped
             // first, so exactly one schedule is active afterwards.

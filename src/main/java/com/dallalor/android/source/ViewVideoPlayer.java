@@ -37,7 +37,7 @@ public class ViewVideoPlayer extends AppCompatActivity {
         syncbakAPIHelper.startGetStreamURLForID();
     }
 
-    /** A failed lookup passes null or the last URL; the screen stays up for the error dialog. */
+    /** A failed lookup passes null; the screen stays up for the error dialog. */
     void buildLivePlayer(String url) {
         if (url != null) {
             videoView.setVideoURI(Uri.parse(url));

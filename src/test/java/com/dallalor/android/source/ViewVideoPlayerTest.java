@@ -2,6 +2,7 @@ package com.dallalor.android.source;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,11 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.GraphQLApiStub;
 
@@ -75,10 +80,40 @@ public class ViewVideoPlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
         idleUntil(ViewVideoPlayerTest::adContextScheduled);
         assertEquals(2, stub.adContexts.size());
+
+        // The viewer leaves before the queued ad context runs: its answer finds no screen.
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        WeakReference<ViewVideoPlayer> left = leaveAfterStreamLookup(queued);
+        for (int i = 0; left.get() != null; i++) {
+            assertTrue("the left screen stays in memory", i < 50);
+            System.gc();
+        }
+        queued.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** In its own method, so no local of the test keeps the left screen in memory. */
+    private static WeakReference<ViewVideoPlayer> leaveAfterStreamLookup(List<Runnable> queued) {
+        ActivityController<ViewVideoPlayer> screen = Robolectric.buildActivity(ViewVideoPlayer.class,
+                new Intent().putExtra(ViewVideoPlayer.EXTRA_LIVE_CHANNEL_ID, "101")).setup();
+        queued.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, queued.size());
+        return new WeakReference<>(screen.destroy().get());
     }
 
     @Test
     public void failedRequestShowsDialogWithRetryAndGoBack() throws IOException {
+        // An unknown channel, after a known one: its own dialog, and not the last channel's stream.
+        startStub(GraphQLApiStub.SECRET);
+        launch("101").destroy();
+        ActivityController<ViewVideoPlayer> unknown = launch("999");
+        assertTrue(((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString().contains("liveChannel"));
+        assertNull(shadowOf((VideoView) unknown.get().findViewById(R.id.videoView)).getVideoURIString());
+        unknown.destroy();
+        stub.stop();
+
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("syncbak.url", "http://127.0.0.1:" + closed.getLocalPort() + "/graphql");
         }
