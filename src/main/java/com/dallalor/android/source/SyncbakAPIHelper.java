@@ -213,7 +213,7 @@ class SyncbakAPIHelper {
         header.put("typ", "JWT");
         // The key is the UTF-8 bytes of the secret string as stored, not its base64 decoding.
         // Keys.hmacShaKeyFor rejects keys shorter than 256 bits (32 bytes).
-        SecretKey key = Keys.hmacShaKeyFor(base64Secret.toString().getBytes(StandardCharsets.UTF_8));
+        SecretKey key = Keys.hmacShaKeyFor(base64Secret.getBytes(StandardCharsets.UTF_8));
 
         return Jwts.builder().setHeader(header).setClaims(payload).signWith(key).compact();
     }
@@ -240,7 +240,7 @@ class SyncbakAPIHelper {
         header.put("alg", "HS256");
         header.put("kid", apiKey);
         header.put("typ", "JWT");
-        SecretKey key = Keys.hmacShaKeyFor(base64Secret.toString().getBytes(StandardCharsets.UTF_8));
+        SecretKey key = Keys.hmacShaKeyFor(base64Secret.getBytes(StandardCharsets.UTF_8));
 
         return Jwts.builder().setHeader(header).setClaims(payload).signWith(key).compact();
     }
@@ -275,7 +275,7 @@ class SyncbakAPIHelper {
      * A newline is appended after every line, including the last one. On a read error the text
      * read so far is returned, and the stream is closed in both cases.
      */
-    private static String convertStreamToString(java.io.InputStream is) {
+    private static String convertStreamToString(InputStream is) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line = null;
