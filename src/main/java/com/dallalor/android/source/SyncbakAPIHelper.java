@@ -63,7 +63,7 @@ class SyncbakAPIHelper {
     private static SharedPreferences mSharedPrefs;
     private static JSONArray mLivestreamSchedule;
 
-    private static String advertisingIdClient;
+    private static String advertisingId;
     private static boolean isDevicePrivate = false;
     private static boolean mBuildPlayerFlag = false;
     private static boolean mSendAdContextFlag;
@@ -382,7 +382,7 @@ class SyncbakAPIHelper {
     public static class SendAdContext extends AsyncTask<Void, Void, Boolean> {
 
         HttpURLConnection adCtxRequest;
-        String jObject;
+        String responseBody;
         String data;
         float nextAdCtxCall = 600;
         long time = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
@@ -402,13 +402,13 @@ class SyncbakAPIHelper {
                 try {
 
 
-                    advertisingIdClient = Settings.Secure.getString(activityReference.get().getContentResolver(), "advertising_id");
+                    advertisingId = Settings.Secure.getString(activityReference.get().getContentResolver(), "advertising_id");
                     String watching = "";
                     String privacyAndAdv = "";
                     // A private device sends an empty advertiserId with isPrivate:true instead of
                     // the system advertising ID.
                     if (!isDevicePrivate) {
-                        privacyAndAdv = "advertiserId:\\\"" + advertisingIdClient + "\\\", isPrivate:false";
+                        privacyAndAdv = "advertiserId:\\\"" + advertisingId + "\\\", isPrivate:false";
                     } else {
                         privacyAndAdv = "advertiserId:\\\"\\\", isPrivate:true";
                     }
@@ -426,7 +426,7 @@ class SyncbakAPIHelper {
                         result.append(line);
                     }
                     in.close();
-                    jObject = result.toString().trim();
+                    responseBody = result.toString().trim();
                     data = convertStreamToString(adCtxRequest.getInputStream());
 
                     // Status is checked after the body has been read. A non-200 response is only
